@@ -1,0 +1,21 @@
+package com.example.revisorandroid;
+
+import rx.functions.Action1;
+
+final class ActiveArchivAction implements Action1 {
+    private final Object activity;
+    
+    private final void invoke(Object data) {
+		((ActiveArchiv)this.activity)._lambda$_com_example_revisorandroid_ActiveArchiv_lambda$2(data);
+	}
+
+    public ActiveArchivAction(Object activity) {
+		super();
+		this.activity = activity;
+	}
+	
+    @Override
+    public final void call(Object data) {
+		invoke(data);
+	}
+}

@@ -1,0 +1,21 @@
+package com.example.revisorandroid;
+
+import rx.functions.Func1;
+
+final class ActiveArchivNameFunc implements Func1 {
+    private final Object activity;
+
+    private final Object invoke(Object obj) {
+		return ((ActiveArchiv)this.activity)._lambda$_com_example_revisorandroid_ActiveArchiv_lambda$1((String) obj);
+	}
+
+    public ActiveArchivNameFunc(Object activity) {
+		super();
+		this.activity = activity;
+	}
+	
+    @Override
+    public final Object call(Object obj) {
+		return invoke(obj);
+	}
+}

@@ -1,0 +1,29 @@
+package com.example.revisorandroid;
+
+import com.example.revisorandroid.MjpegView.MyAudioStream;
+
+import rx.functions.Action1;
+
+final class FourActivityCameraAudioAction implements Action1 {
+    private final int firstIndex;
+
+    private final int secondIndex;
+    
+    private final Object activity;
+
+    private final void invoke(Object obj) {
+		((FourActivityCamera)this.activity)._lambda$_com_example_revisorandroid_FourActivityCamera_lambda$7(this.firstIndex, this.secondIndex, (MyAudioStream) obj);
+	}
+
+    public FourActivityCameraAudioAction(int firstIndex, int secondIndex, Object activity) {
+		super();
+		this.firstIndex = firstIndex;
+		this.secondIndex = secondIndex;
+		this.activity = activity;
+	}
+	
+    @Override
+    public final void call(Object obj) {
+		invoke(obj);
+	}
+}

@@ -1,0 +1,20 @@
+package com.example.revisorandroid.MjpegView;
+
+import rx.functions.Action1;
+
+@SuppressWarnings("all")
+final class MjpegPlayerErrorAction implements Action1 {
+  /**
+   * Must be a MjpegPlayer, or call throws ClassCastException.
+   */
+  private final Object target;
+  
+  @Override
+  public final void call(final Object it) {
+    ((MjpegPlayer) target)._lambda$_com_example_revisorandroid_MjpegView_MjpegPlayer_lambda$3(((Throwable)it));
+  }
+  
+  public MjpegPlayerErrorAction(final Object target) {
+    this.target = target;
+  }
+}
