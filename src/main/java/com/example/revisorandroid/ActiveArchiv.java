@@ -188,7 +188,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 			        database = dbHelper.getWritableDatabase();
 			        
 					XMLParser parser = new XMLParser();
-					String link = "http://" + server + "/rsapi/cameras&clientid=" + Keys.getGuid() + "&source=android";
+					String link = "http://" + server + "/rsapi/cameras?clientid=" + Keys.getGuid() + "&source=android";
 					String xml = parser.getXmlFromUrl(link, login, password);
 					Document doc = parser.getDomElement(xml); 
 					NodeList nl = doc.getElementsByTagName(KEY_ITEM); 
@@ -598,6 +598,8 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 						i.putExtra("password", password);
 						i.putExtra("archend", arch_end);
 						i.putExtra("archstart", arch_start);
+						i.putExtra("session", session);
+						i.putExtra("current_time", current_time);
 						ActiveArchiv.this.startActivity(i); 
 						ActiveArchiv.this.finish();
 					}
@@ -624,6 +626,8 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 						i.putExtra("password", password);
 						i.putExtra("archend", arch_end);
 						i.putExtra("archstart", arch_start);
+						i.putExtra("session", session);
+						i.putExtra("current_time", current_time);
 						ActiveArchiv.this.startActivity(i); 
 						ActiveArchiv.this.finish();
 					}

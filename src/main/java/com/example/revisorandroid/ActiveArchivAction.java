@@ -6,7 +6,7 @@ final class ActiveArchivAction implements Action1 {
     private final Object activity;
     
     private final void invoke(Object data) {
-		((ActiveArchiv)this.activity)._lambda$_com_example_revisorandroid_ActiveArchiv_lambda$2(data);
+		((ActiveArchiv)this.activity).startTasks(data);
 	}
 
     public ActiveArchivAction(Object activity) {

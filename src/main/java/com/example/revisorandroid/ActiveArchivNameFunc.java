@@ -6,7 +6,7 @@ final class ActiveArchivNameFunc implements Func1 {
     private final Object activity;
 
     private final Object invoke(Object obj) {
-		return ((ActiveArchiv)this.activity)._lambda$_com_example_revisorandroid_ActiveArchiv_lambda$1((String) obj);
+		return ((ActiveArchiv)this.activity).fetchSession((String) obj);
 	}
 
     public ActiveArchivNameFunc(Object activity) {

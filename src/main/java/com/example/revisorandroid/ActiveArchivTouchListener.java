@@ -7,7 +7,7 @@ final class ActiveArchivTouchListener implements View.OnTouchListener {
     private final Object activity;
 
     private final boolean invoke(View view, MotionEvent motionEvent) {
-		return ((ActiveArchiv)this.activity)._lambda$_com_example_revisorandroid_ActiveArchiv_lambda$3(view, motionEvent);
+		return ((ActiveArchiv)this.activity).onLogoutTouch(view, motionEvent);
 	}
 
     public ActiveArchivTouchListener(Object activity) {
