@@ -1,5 +1,6 @@
 // Stand-in for the video-surveillance server (not the real one): answers the app's /rsapi/ protocol on loopback.
 // Start: java stubs/StandInServer.java <port> <login> <password> [cameras file, default stubs/cameras.txt]
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
