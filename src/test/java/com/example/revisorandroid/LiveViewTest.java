@@ -64,4 +64,135 @@ public class LiveViewTest extends AppHarness {
 		for (int i = 0; i < 4; i++)
 			assertTrue(!live.players[i].isPlaying());
 	}
+
+	@Test
+	public void syncUpdatesRenamedAndDeletesStaleCamerasAndReportsFailureAndCancel() throws Exception {
+		Intent live = liveViewIntent();
+		server.cameras.get(0).name = "Front door";
+		server.cameras.remove(1);
+		Intent sync = new Intent(RuntimeEnvironment.getApplication(), ActiveLoadCam.class).putExtras(live);
+		activity(ActiveLoadCam.class, sync);
+		nextStarted();
+		Cursor c = cameras(live.getStringExtra("Id"));
+		assertEquals(3, c.getCount());
+		c.moveToFirst();
+		assertEquals("Front door", c.getString(1));
+
+		activity(ActiveLoadCam.class, new Intent(sync).putExtra("pas", "wrong"));
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("Could not get the camera list", ShadowToast.getTextOfLatestToast());
+
+		activity(ActiveLoadCam.class, sync);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertEquals("Connection cancelled", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tapOnACellWithSoundPlaysItsPcmAndATapAgainStopsIt() throws Exception {
+		FourActivityCamera live = activity(FourActivityCamera.class, liveViewIntent());
+		int[] rate = new int[1];
+		java.util.Set<Object> tracks = java.util.concurrent.ConcurrentHashMap.newKeySet();
+		java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			rate[0] = format.getSampleRate();
+			tracks.add(track);
+			pcm.write(data, 0, data.length);
+		});
+		live.findViewById(FourActivityCamera.LAY[1]).performClick();
+		idle();
+		assertEquals(-1, live.soundCell);
+		live.findViewById(FourActivityCamera.LAY[0]).performClick();
+		waitUntil(() -> pcm.size() > 0);
+		assertEquals(8000, rate[0]);
+		assertEquals(View.VISIBLE, live.findViewById(R.id.sound_image1).getVisibility());
+
+		live.findViewById(FourActivityCamera.LAY[2]).performClick();
+		waitUntil(() -> live.soundCell == 2 && tracks.size() == 2);
+		assertEquals(View.GONE, live.findViewById(R.id.sound_image1).getVisibility());
+		assertEquals(View.VISIBLE, live.findViewById(R.id.sound_image3).getVisibility());
+		live.findViewById(FourActivityCamera.LAY[2]).performClick();
+		assertEquals(View.GONE, live.findViewById(R.id.sound_image3).getVisibility());
+
+		server.cameras.get(0).audio = false;
+		live.findViewById(FourActivityCamera.LAY[0]).performClick();
+		waitUntil(() -> "Could not get the camera's sound".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** ActivityProfile started from the live view's menu, as the live view starts it. */
+	static ActivityProfile profiles(FourActivityCamera live) {
+		shadowOf(live).clickMenuItem(R.id.myprof);
+		return activity(ActivityProfile.class, shadowOf(live).getNextStartedActivityForResult().intent);
+	}
+
+	static void returnResult(FourActivityCamera live, android.app.Activity child) {
+		shadowOf(live).receiveResult(shadowOf(live).peekNextStartedActivity() == null ? child.getIntent() : child.getIntent(),
+				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	@Test
+	public void profilePickAddAndEditOfTheCurrentTypeChangeTheGrid() throws Exception {
+		ActivityController<FourActivityCamera> controller = Robolectric.buildActivity(FourActivityCamera.class, liveViewIntent()).setup();
+		FourActivityCamera live = controller.get();
+		ActivityProfile profile = profiles(live);
+		assertEquals("2x2", profile.getIntent().getStringExtra("prof"));
+		shadowOf(profile.mListView).performItemClick(5);
+		assertEquals("3x3", shadowOf(profile).getResultIntent().getStringExtra("name"));
+		returnResult(live, profile);
+		assertEquals(9, visibleCells(live));
+
+		profile = profiles(live);
+		shadowOf(profile.mListView).performItemClick(8);
+		profile.edprof.setText("Wall");
+		profile.spintype.setSelection(7);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		profile.btnaddok.performClick();
+		assertEquals(10, profile.mListView.getAdapter().getCount());
+
+		profile.onContextItemSelected(contextItem(ActivityProfile.edit, 5));
+		profile.spintype.setSelection(6);
+		idle();
+		profile.btnedok.performClick();
+		assertTrue(FourActivityCamera.ch_prof);
+		profile.onBackPressed();
+		controller.pause().resume();
+		assertEquals(12, visibleCells(live));
+	}
+
+	static void confirm() {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void profileDeleteRefusesTheCurrentAndTheLastProfile() throws Exception {
+		FourActivityCamera live = activity(FourActivityCamera.class, liveViewIntent());
+		ActivityProfile profile = profiles(live);
+		profile.onContextItemSelected(contextItem(ActivityProfile.remove, 2));
+		confirm();
+		assertEquals("You can't delete current profile", ShadowToast.getTextOfLatestToast());
+		profile.onContextItemSelected(contextItem(ActivityProfile.remove, 0));
+		confirm();
+		assertEquals(8, profile.mListView.getAdapter().getCount());
+
+		new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("Profile", "name <> '2x2'", null);
+		profile = profiles(live);
+		profile.onContextItemSelected(contextItem(ActivityProfile.remove, 0));
+		confirm();
+		assertEquals("You can't delete single profile", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refreshGoesThroughActiveNullAndRestartsTheStreams() throws Exception {
+		FourActivityCamera live = activity(FourActivityCamera.class, liveViewIntent());
+		waitUntil(() -> frame(live, 0) != null);
+		shadowOf(live).clickMenuItem(R.id.refresh);
+		Intent refresh = shadowOf(live).getNextStartedActivityForResult().intent;
+		ActiveNull activeNull = activity(ActiveNull.class, refresh);
+		assertTrue(activeNull.isFinishing());
+		returnResult(live, activeNull);
+		assertEquals(View.VISIBLE, live.findViewById(R.id.progressBar1).getVisibility());
+		android.graphics.Bitmap before = frame(live, 0);
+		waitUntil(() -> frame(live, 0) != before && live.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+	}
 }

@@ -141,9 +141,9 @@ public class MyAudioStream extends DataInputStream {
                 } catch (Exception e) { e.printStackTrace();
                 }
             }
-            // sample rate is known now but no track exists yet: restart with a track
+            // sample rate is known now but no track exists yet: restart with a track, unless stopped
             try {
-                if (audioTrack == null) { try { startFrames(); } catch (Exception exception) { exception.printStackTrace(); close();}
+                if (audioTrack == null && !finished) { try { startFrames(); } catch (Exception exception) { exception.printStackTrace(); close();}
                 } else {
                     close(); } }
             catch (IOException e) { e.printStackTrace(); }
