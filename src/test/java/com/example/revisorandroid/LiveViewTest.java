@@ -63,6 +63,11 @@ public class LiveViewTest extends AppHarness {
 		controller.pause();
 		for (int i = 0; i < 4; i++)
 			assertTrue(!live.players[i].isPlaying());
+
+		controller.resume();
+		waitUntil(() -> live.players[0].isPlaying());
+		server.stop();
+		waitUntil(() -> "No connection to the camera".equals(((TextView) live.findViewById(R.id.mess41)).getText().toString()));
 	}
 
 	@Test
