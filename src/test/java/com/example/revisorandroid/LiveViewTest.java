@@ -53,11 +53,15 @@ public class LiveViewTest extends AppHarness {
 
 	@Test
 	public void liveViewPlaysEachCamerasStreamInItsCell() throws Exception {
-		ActivityController<FourActivityCamera> controller = Robolectric.buildActivity(FourActivityCamera.class, liveViewIntent()).setup();
+		Intent intent = liveViewIntent();
+		server.cameras.get(2).disabled = true;
+		ActivityController<FourActivityCamera> controller = Robolectric.buildActivity(FourActivityCamera.class, intent).setup();
 		FourActivityCamera live = controller.get();
 		assertEquals(4, visibleCells(live));
 		assertEquals("The camera is disabled", ((TextView) live.findViewById(R.id.mess44)).getText().toString());
-		waitUntil(() -> frame(live, 0) != null && frame(live, 2) != null);
+		waitUntil(() -> frame(live, 0) != null && frame(live, 1) != null);
+		assertEquals("No connection to the camera", ((TextView) live.findViewById(R.id.mess43)).getText().toString());
+		assertEquals(View.GONE, live.findViewById(R.id.progressBar3).getVisibility());
 		android.graphics.Bitmap first = frame(live, 0);
 		waitUntil(() -> frame(live, 0) != first);
 		controller.pause();
