@@ -1071,6 +1071,7 @@ public class MainActivity extends Activity implements
 							.getDefaultSharedPreferences(getApplicationContext());
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("strfps", strfps);
+					strFps = strfps;
 					editor.putString("imageProportions", imageProportionsStr);
 					editor.commit();
 					// close dialog

@@ -168,6 +168,53 @@ public class LiveViewTest extends AppHarness {
 		assertEquals(12, visibleCells(live));
 	}
 
+	/** The visible cells lie inside the live view's area and, together, cover it. */
+	static void assertGridFillsTheArea(FourActivityCamera live) {
+		View root = live.findViewById(R.id.mainroot);
+		assertTrue(root.getHeight() > 0 && root.getHeight() < live.getResources().getDisplayMetrics().heightPixels);
+		long area = 0;
+		for (int id : FourActivityCamera.LAY) {
+			View cell = live.findViewById(id);
+			if (cell.getVisibility() != View.VISIBLE)
+				continue;
+			assertTrue(cell.getLeft() >= 0 && cell.getTop() >= 0 && cell.getRight() <= root.getWidth()
+					&& cell.getBottom() <= root.getHeight());
+			area += (long) cell.getWidth() * cell.getHeight();
+		}
+		assertEquals((long) root.getWidth() * root.getHeight(), area);
+	}
+
+	@Test
+	public void gridLiesInsideTheLiveViewsAreaForTwoByTwoAndFourByFour() throws Exception {
+		FourActivityCamera live = activity(FourActivityCamera.class, liveViewIntent());
+		assertGridFillsTheArea(live);
+		ActivityProfile profile = profiles(live);
+		shadowOf(profile.mListView).performItemClick(7);
+		returnResult(live, profile);
+		idle();
+		assertEquals(16, visibleCells(live));
+		assertGridFillsTheArea(live);
+	}
+
+	@Test
+	public void soundThatOpensAfterTheScreenWasLeftIsNotStarted() throws Exception {
+		ActivityController<FourActivityCamera> controller = Robolectric.buildActivity(FourActivityCamera.class, liveViewIntent()).setup();
+		FourActivityCamera live = controller.get();
+		java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.write(data, 0, data.length));
+		live.findViewById(FourActivityCamera.LAY[0]).performClick();
+		shadowOf(live).clickMenuItem(R.id.archcam);
+		controller.pause();
+		ActivityController<ActiveArchiv> archive = Robolectric.buildActivity(ActiveArchiv.class, nextStarted()).setup();
+		Thread.sleep(1000);
+		idle();
+		shadowOf(archive.get()).clickMenuItem(R.id.snapshot);
+		waitUntil(() -> "Snapshot saved".equals(ShadowToast.getTextOfLatestToast()));
+		archive.pause();
+		assertEquals(0, pcm.size());
+		assertEquals(-1, live.soundCell);
+	}
+
 	static void confirm() {
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

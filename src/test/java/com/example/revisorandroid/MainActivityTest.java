@@ -146,6 +146,16 @@ public class MainActivityTest extends AppHarness {
 	}
 
 	@Test
+	public void fpsAppliedInSettingsReachesTheNextConnect() throws Exception {
+		MainActivity activity = addSession(main.setup(), "Office", address, "admin", "secret");
+		shadowOf(activity).clickMenuItem(R.id.option);
+		android.app.Dialog settings = ShadowDialog.getLatestDialog();
+		((Spinner) settings.findViewById(R.id.fpsSpinner)).setSelection(0);
+		touchUp(settings.findViewById(R.id.ok));
+		assertEquals("1", connect(activity, 0).getStringExtra("fps"));
+	}
+
+	@Test
 	public void aboutScreenFromTheMenu() throws Exception {
 		MainActivity activity = main.setup().get();
 		shadowOf(activity).clickMenuItem(R.id.about);
