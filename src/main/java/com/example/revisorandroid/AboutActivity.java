@@ -21,7 +21,7 @@ public class AboutActivity extends Activity {
 		url=(TextView) findViewById(R.id.textht);
 		copy = (TextView) findViewById(R.id.textcopy);
 		logo.setText(getString(R.string.client_name));
-	    url.setText(getString(R.string.version_text)+"1.7.0\n"+getString(R.string.site_text)+"info@company.example \n"+getString(R.string.mail_text)+"http://www.company.example ");
+	    url.setText(getString(R.string.version_text)+"1.7.0\n"+getString(R.string.mail_text)+"info@company.example \n"+getString(R.string.site_text)+"http://www.company.example ");
 	    copy.setText(getString(R.string.all_rights_reserved_text));
 	    }
 }

@@ -189,8 +189,8 @@ public class ActiveLoadCam extends Activity {
 	        db.delete("Cameras", selection, selectionArgs);
 	       }
       } while (c.moveToNext());
-      c.close();
      }
+     c.close();
      
      db.close();
      dbHelper.close();

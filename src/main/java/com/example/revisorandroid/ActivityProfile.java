@@ -281,6 +281,7 @@ public class ActivityProfile extends Activity
     		   if(savedInstanceState.getString("edsess").equals("true"))
     		   {
     			   newaddprofclick();
+    			   name = savedInstanceState.getString("oldname");
     			   nameprof.setText(R.string.nameprof);
     			   typprof.setText(R.string.typprof);
     			   btnaddok.setVisibility(View.GONE);
@@ -433,10 +434,12 @@ public class ActivityProfile extends Activity
   	  c = db.query("Profile", null, selection, selectionArgs, null, null, null);
   	if (c.moveToFirst())
 		 {
+			 c.close();
 			 showDialog(3);
 		 }
   	else
   	{
+  		c.close();
         db.insert("Profile", null, cv);    
 		// The form is still visible at this point, so onBackPressed only hides it and shows the
 		// list again. It does not finish the activity.
@@ -542,14 +545,15 @@ public class ActivityProfile extends Activity
       	  c = db.query("Profile", null, selection, selectionArgs, null, null, null);
       	if (c.moveToFirst())
   		 {
+  			 c.close();
   			 showDialog(3);
   		 }
       	else
       	{	
-      		
+      		c.close();
       		// Raises FourActivityCamera.ch_prof only when the profile being edited is the current
       		// one (tmpname) and its type differs from the type read in onCreate.
-      		if(tmpname.equals(name)&!tmpProfType.equals(proftype)) 
+      		if(tmpname.equals(name)&&!tmpProfType.equals(proftype)) 
       			{
       			FourActivityCamera.ch_prof=true;
       			}
@@ -558,6 +562,14 @@ public class ActivityProfile extends Activity
       		// because the duplicate check just found none.
       		selectionArgs = new String[] {name,sess};
       		db.update("Profile", cv, selection, selectionArgs);
+      		// Keeps tmpname pointing at the current profile after it is renamed, so later checks and
+      		// the back result use the new name.
+      		if(tmpname.equals(name))
+      		{
+      			tmpname=newname;
+      		}
+      		// The back result after an edit is the profile's new name.
+      		name=newname;
      
       		  onBackPressed();
       		  try
@@ -636,18 +648,11 @@ public class ActivityProfile extends Activity
             mListView.setAdapter(mAdapter);	
             
       	} 
-      	
-      	// Keeps tmpname pointing at the current profile after it is renamed, so later checks and
-      	// the back result use the new name.
-      	if(tmpname.equals(name))
-      	{
-      		tmpname=newname;
-      	}
         }
         else
         {
         	
-      		if(tmpname.equals(name)&!tmpProfType.equals(proftype)) 
+      		if(tmpname.equals(name)&&!tmpProfType.equals(proftype)) 
   			{
   			FourActivityCamera.ch_prof=true;
   			}
@@ -758,6 +763,7 @@ public class ActivityProfile extends Activity
 			else
 			{savedInstanceState.putString("newsess", "false");}
 		savedInstanceState.putString("name",edprof.getText().toString());
+		savedInstanceState.putString("oldname", name);
 		// Stores the spinner position, not the type code, so the restore can pass it straight to
 		// setSelection.
 		savedInstanceState.putInt("typ",spintype.getSelectedItemPosition());
@@ -805,6 +811,7 @@ public void myrecreate()
 		{
 				// Deletes by the id read from the last row matching name and session above.
 				db.delete("Profile", "id = "+id, null);
+				name=tmpname;
 		}
 		else
 		{
@@ -997,7 +1004,8 @@ mListView.setAdapter(mAdapter);
     /**
      * Back works in two levels. If the form is visible, back clears it and returns to the list.
      * From the list, it finishes. After an edit from the context menu, the result is the last
-     * selected name with "nil"; otherwise it is tmpname with "obpAP".
+     * edited profile's name (the current one after a remove) with "nil"; otherwise it is tmpname
+     * with "obpAP".
      */
     public void onBackPressed()
     {
@@ -1035,6 +1043,8 @@ mListView.setAdapter(mAdapter);
         	}
     		else
     		{
+    		 db.close();
+    		 dbHelper.close();
       		 Intent intent = new Intent();
     		 intent.putExtra("name", tmpname);
     		 intent.putExtra("nill", "obpAP");

@@ -259,8 +259,10 @@ public class MainActivity extends Activity implements
 			} catch (Exception e) {
 				try {
 					error = e.getMessage();
-					if (error.equals(""))
+					if (error == null || error.equals("")) {
+						handler.sendEmptyMessage(AUTHORIZATION_FAILED);
 						return null;
+					}
 					if (error != null & !error.equals("")) {
 						if (error.contains("authentication")) {
 							handler.sendEmptyMessage(AUTHORIZATION_FAILED);
@@ -321,6 +323,7 @@ public class MainActivity extends Activity implements
 				}
 				if (progressDialog.isShowing()) {
 					if (msg.what == CONNECTION_REFUSED) {
+						removeDialog(DIALOG_EXIT4);
 						showDialog(DIALOG_EXIT4);
 
 					}
@@ -329,6 +332,7 @@ public class MainActivity extends Activity implements
 
 					}
 					if (msg.what == AUTHORIZATION_FAILED) {
+						removeDialog(DIALOG_EXIT5);
 						showDialog(DIALOG_EXIT5);
 
 					}
@@ -531,9 +535,11 @@ public class MainActivity extends Activity implements
 				cursor = db.query("Sessions", null, selection, selectionArgs,
 						null, null, null);
 				if (cursor.moveToFirst()) {
+					cursor.close();
 					// name session exists in Data Base
 					showDialog(DIALOG_EXIT2);
 				} else {
+					cursor.close();
 					db.update("Sessions", contentValues, "name = ?",
 							new String[] { name });
 					db.close();
@@ -582,9 +588,11 @@ public class MainActivity extends Activity implements
 			cursor = db.query("Sessions", null, selection, selectionArgs, null,
 					null, null);
 			if (cursor.moveToFirst()) {
+				cursor.close();
 				// if name session exists in Data Base
 				showDialog(DIALOG_EXIT2);
 			} else {
+				cursor.close();
 				db.insert("Sessions", null, contentValues);
 				String id = "";
 				selection = "name = ?";
@@ -656,6 +664,7 @@ public class MainActivity extends Activity implements
 					db.insert("Profile", null, contentValues);
 
 				}
+				cursor.close();
 				recreate();
 			}
 		}
@@ -937,7 +946,7 @@ public class MainActivity extends Activity implements
 		db = dbHelper.getWritableDatabase();
 		loadLocale();
 		if (lang.equals("")) {
-			lang = getResources().getConfiguration().locale.getCountry()
+			lang = getResources().getConfiguration().locale.getLanguage()
 					.toLowerCase();
 			if (!lang.equals("ru") & !lang.equals("en"))
 				lang = "en";

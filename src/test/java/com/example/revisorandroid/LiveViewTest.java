@@ -168,6 +168,45 @@ public class LiveViewTest extends AppHarness {
 		assertEquals(12, visibleCells(live));
 	}
 
+	@Test
+	public void renameIsWhatBackReturnsAndARenameToATakenNameKeepsTheCurrentProfile() throws Exception {
+		FourActivityCamera live = activity(FourActivityCamera.class, liveViewIntent());
+		ActivityProfile profile = profiles(live);
+		profile.onContextItemSelected(contextItem(ActivityProfile.edit, 2));
+		idle();
+		profile.edprof.setText("1x1");
+		profile.btnedok.performClick();
+		assertEquals("A profile with this name already exists", latestDialogMessage());
+		profile.onBackPressed();
+		profile.onContextItemSelected(contextItem(ActivityProfile.remove, 2));
+		confirm();
+		assertEquals("You can't delete current profile", ShadowToast.getTextOfLatestToast());
+
+		profile.onContextItemSelected(contextItem(ActivityProfile.edit, 3));
+		idle();
+		profile.edprof.setText("Wide");
+		profile.btnedok.performClick();
+		profile.onBackPressed();
+		assertEquals("Wide", shadowOf(profile).getResultIntent().getStringExtra("name"));
+		returnResult(live, profile);
+		assertEquals(6, visibleCells(live));
+	}
+
+	@Test
+	public void profileEditSurvivesARotationAndACurrentProfileThatIsNotListed() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityProfile.class)
+				.putExtra("id", liveViewIntent().getStringExtra("Id")).putExtra("lang", "en").putExtra("prof", "Gone");
+		ActivityController<ActivityProfile> controller = Robolectric.buildActivity(ActivityProfile.class, intent).setup();
+		controller.get().onContextItemSelected(contextItem(ActivityProfile.edit, 3));
+		idle();
+		controller.recreate();
+		idle();
+		ActivityProfile profile = controller.get();
+		profile.edprof.setText("Wide");
+		profile.btnedok.performClick();
+		assertEquals("Wide", ((com.example.revisorandroid.components.Server) profile.mAdapter.getItem(7)).ServName);
+	}
+
 	/** The visible cells lie inside the live view's area and, together, cover it. */
 	static void assertGridFillsTheArea(FourActivityCamera live) {
 		View root = live.findViewById(R.id.mainroot);
