@@ -104,6 +104,8 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 	static final String KEY_MODEL = "ModelName";
 	
 	class snap extends AsyncTask<Integer, String, String>{
+		// a snapshot file was written, whatever the gallery made of it
+		boolean saved = false;
 		@Override
 		protected String doInBackground(Integer... params) {
 			try {
@@ -113,7 +115,8 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 			    File[] files = new File(path).listFiles();
 			    
 			    Log.d("Files", "Size: "+ files.length);
-			    // the inner loop always runs to the end, so the number becomes one past the file count
+			    // the inner loop always runs to the end, so the number starts one past the file count,
+			    // and goes on past any snapshot that already has it
 			    int maxn = 1;
 			    for (int i = 0; i < files.length; i++)
 			    {
@@ -123,6 +126,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 			    	}
 			        if (maxn < j+1) maxn = j+1;
 			    }
+			    while (new File(path, ipcam + "(" + maxn + ").jpg").exists()) maxn++;
 			    String name = ipcam + "(" + maxn + ").jpg";
 				String link = "http://" + server + "/rsapi/archive/snapshot?id=" + idcam + "&clientid=" + Keys.getGuid() + "&source=android";
 				HttpBasicAuthentication auth = new HttpBasicAuthentication(link, login, password);
@@ -134,6 +138,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 		        while ((current = bis.read()) != -1) {
 		            baf.append((byte) current);
 		        }
+		        con1.disconnect();
 		        File dest = new File(mediaStorageDir, name);
 		        Uri.fromFile(dest);
 		        FileOutputStream fOut = new FileOutputStream(dest);
@@ -142,6 +147,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
                 b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.flush();
                 fOut.close();
+                saved = true;
                 MediaStore.Images.Media.insertImage(getContentResolver(), dest.getAbsolutePath(), dest.getName(), dest.getName());
                 return null;
             }  catch (Exception e) {
@@ -161,6 +167,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
     			    	}
     			        if (maxn < j+1) maxn = j+1;
     			    }
+    			    while (new File(path, ipcam + "(" + maxn + ").jpg").exists()) maxn++;
     			    String name = ipcam + "(" + maxn + ").jpg";
     			    File dest = new File(mediaStorageDir, name);
     		        Uri.fromFile(dest);
@@ -168,8 +175,10 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
     		        bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     fOut.flush();
                     fOut.close();
+                    saved = true;
                     MediaStore.Images.Media.insertImage(getContentResolver(), dest.getAbsolutePath(), dest.getName(), dest.getName());
 				} catch (Exception e2) {
+					if (!saved) return e2.toString();
 				}
 			}
 			return null;
@@ -177,7 +186,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 		 @Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			Toast.makeText(ActiveArchiv.this, R.string.screenshot_made, Toast.LENGTH_SHORT).show();
+			Toast.makeText(ActiveArchiv.this, result == null ? R.string.screenshot_made : R.string.camera_connection_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 	class loadCam extends AsyncTask<Integer, String, String>{
@@ -214,6 +223,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 	            				contentValues.put("name", parser.getValue(e,KEY_NAME));
 	            				contentValues.put("idcam", parser.getValue(e,KEY_ID));
 	            				contentValues.put("server", server);
+	            				contentValues.put("session", session);
 	            				contentValues.put("disabled", parser.getValue(e, KEY_DISABLED));
 	            				contentValues.put("ptzcon", parser.getValue(e, KEY_PTZ));
 	        					contentValues.put("ptzzoom", parser.getValue(e, KEY_ZOOM));
@@ -222,7 +232,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 	    	    			     	database.insert("Cameras", null, contentValues); }         
 					      cursor.close();		     
 			        }
-			        cursor = database.query("Cameras", null, null, null, null, null, null);
+			        cursor = database.query("Cameras", null, "session = ?", new String[]{session}, null, null, null);
 				      if (cursor.moveToFirst()) {
 				        int idcamColIndex = cursor.getColumnIndex("idcam");
 				        do {
@@ -245,6 +255,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 					
 					
 			} catch (Exception e) {
+				dbHelper.close();
 			}
 			return null;
 		}
@@ -304,7 +315,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 			    		else Thread.sleep(800);
 						connection.disconnect();
 					}
-				} catch (IOException e){loadImageUrl(urlinit);}
+				} catch (IOException e){Thread.sleep(1000); loadImageUrl(urlinit);}
 			}
 			} catch (Exception e) {
 			}
@@ -342,7 +353,7 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
                     while (speed.equals("0") & !finish & !isCancelled()) {
                     	Time time = new Time();
                     	time.setToNow();
-                    	if (Time.compare(time1, time)>2000) break;
+                    	if (time.toMillis(false) - time1.toMillis(false) > 2000) break;
                     }
 			        }
 			    	}  catch (InterruptedIOException  e) { 
@@ -354,12 +365,17 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 				    else direction = "FORWARD";
 				    tmpspeed = "1.00";
 				    touch_time = System.currentTimeMillis();
+				    runOnUiThread(new Runnable() {
+				    	@Override
+				    	public void run() {
 					back.setImageResource(R.drawable.playiconback100);
 					forvard.setImageResource(R.drawable.playicon100);
 					pause.setImageResource(R.drawable.pauseicon_disabled100);
 					pause.setClickable(false);
 					forvard.setClickable(true);
 					back.setClickable(true);
+				    	}
+				    });
 					urlinit =  "http://" + server + "/rsapi/archive/start?id=" + idcam + "&time=" + current_time + "&direction=" + direction + "&clientid=" + Keys.getGuid() + "&source=android";
 					speed = "0";
 					loadImageUrl(urlinit); }
@@ -1213,6 +1229,14 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 	public void onPause() {
 		finish = true;
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// the tasks that onPause ended start again
+		finish = false;
+		if (imageTask != null) startTasks(null);
 	}
 
 	void loadImageUrl (String url) {

@@ -21,6 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +110,41 @@ public class ArchiveTest extends AppHarness {
 	}
 
 	@Test
+	public void playbackGoesOnAfterTheScreenIsPausedAndResumed() throws Exception {
+		ActiveArchiv archive = openArchive(true);
+		waitForFrame(archive);
+		controller.pause();
+		waitUntil(() -> archive.imageTask.getStatus() == android.os.AsyncTask.Status.FINISHED
+				&& archive.timeTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		controller.resume();
+		archive.bmp = null;
+		waitForFrame(archive);
+	}
+
+	@Test
+	public void aLostServerIsRetriedCalmly() throws Exception {
+		waitForFrame(openArchive(true));
+		server.stop();
+		AtomicInteger requests = new AtomicInteger();
+		try (ServerSocket closing = new ServerSocket()) {
+			closing.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(address.split(":")[1])));
+			Thread accept = new Thread(() -> {
+				try {
+					for (;; requests.incrementAndGet())
+						closing.accept().close();
+				} catch (IOException e) {
+					// closed at the end of the test
+				}
+			});
+			accept.setDaemon(true);
+			accept.start();
+			for (int i = 0; i < 50; i++, Thread.sleep(50))
+				idle();
+		}
+		assertTrue(requests + " requests", requests.get() < 40);
+	}
+
+	@Test
 	public void sliderSpeedSteps() {
 		ActiveArchiv archive = Robolectric.buildActivity(ActiveArchiv.class).get();
 		String[] expected = { "0.2", "0.92", "1.0", "1.9", "2.0", "4.0", "8.0", "16.0", "32.0", "64.0" };
@@ -133,6 +174,25 @@ public class ArchiveTest extends AppHarness {
 		waitUntil(() -> "Snapshot saved".equals(ShadowToast.getTextOfLatestToast()));
 		File snapshot = new File(Environment.getExternalStorageDirectory(), "CameraArchive Snapshots/Parking(1).jpg");
 		assertTrue(snapshot.length() > 0);
+
+		// a gap in the numbering: the next snapshot leaves the one already there
+		for (File file : snapshot.getParentFile().listFiles())
+			file.delete();
+		File kept = new File(snapshot.getParentFile(), "Parking(2).jpg");
+		Files.write(kept.toPath(), "kept".getBytes());
+		ShadowToast.reset();
+		shadowOf(archive).clickMenuItem(R.id.snapshot);
+		waitUntil(() -> "Snapshot saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("kept", new String(Files.readAllBytes(kept.toPath())));
+		assertTrue(new File(snapshot.getParentFile(), "Parking(3).jpg").length() > 0);
+
+		// no snapshot from the server and no frame shown: the failure is told
+		controller.pause();
+		waitUntil(() -> archive.imageTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		archive.bmp = null;
+		archive.idcam = "none";
+		shadowOf(archive).clickMenuItem(R.id.snapshot);
+		waitUntil(() -> "No connection to the camera".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static String[] listed(ActiveArchiv archive) {
@@ -150,10 +210,15 @@ public class ArchiveTest extends AppHarness {
 		assertEquals("[Entrance, Parking, Hall, Back door]", java.util.Arrays.toString(listed(archive)));
 
 		server.cameras.get(0).name = "Front door";
+		server.cameras.add(new stubs.StandInServer.Camera("5;Garage;false;false;24"));
+		android.database.sqlite.SQLiteDatabase db = new com.example.revisorandroid.components.DBHelper(archive).getWritableDatabase();
+		db.execSQL("insert into Cameras (name, idcam, session, start) values ('Other', '9', 'other', 'T')");
 		View refresh = archive.list_dialog.findViewById(R.id.imageButton1);
 		long now = SystemClock.uptimeMillis();
 		refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		waitUntil(() -> archive.list_dialog.isShowing() && listed(archive)[0].equals("Front door"));
+		assertEquals("[Front door, Parking, Hall, Back door, Garage]", java.util.Arrays.toString(listed(archive)));
+		assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "Cameras", "session = 'other'"));
 
 		ListView list = archive.list_dialog.findViewById(R.id.list);
 		shadowOf(list).populateItems();

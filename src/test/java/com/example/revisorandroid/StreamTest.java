@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +49,35 @@ public class StreamTest extends AppHarness {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 			assertEquals(rate, seen[0]);
 		}
+	}
+
+	@Test
+	public void audioStreamPlaysWholePartsThatArriveInPiecesAndEndsWithTheStream() throws Exception {
+		boolean[] closed = new boolean[1];
+		FilterInputStream pieces = new FilterInputStream(parts("audio/pcm;samplerate=8000", 1000, 3)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+
+			@Override
+			public int available() {
+				return 0;
+			}
+
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		int[] written = new int[1];
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written[0] += data.length;
+		ShadowAudioTrack.addAudioDataListener(listener);
+		new MyAudioStream(pieces).startFrames();
+		waitUntil(() -> closed[0]);
+		ShadowAudioTrack.removeAudioDataListener(listener);
+		// the first part's header gives the rate; the two parts after it are played whole
+		assertEquals(2000, written[0]);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class MyAudioStream extends DataInputStream {
     private String mContentTypeLength = "";
 
     private static boolean isDecoding = false;
-    public boolean finished = false;
+    public volatile boolean finished = false;
     public boolean decodingFrame = false;
     private String currStr;
     int reconnectTime = 0;
@@ -90,9 +90,10 @@ public class MyAudioStream extends DataInputStream {
                     currStr = readLine();
                     // skip lines until the part boundary, then take the header line after it
                     while (!finished) {
+                        // the server closed the connection: the play ends
                         if (currStr == null) {
-                            currStr = readLine();
-                            continue;
+                            finished = true;
+                            break;
                         }
                         // "--myboundary" is 12 characters long, so lines of any other length are
                         // skipped before the string compare.
@@ -107,6 +108,7 @@ public class MyAudioStream extends DataInputStream {
                         currStr = readLine();
                         break;
                     }
+                    if (finished) break;
                     if (currStr.substring(0,12).equals(CONTENT_TYPE)) {
                         // The rate sits at fixed columns. A four-character read of "16000" yields
                         // "1600", which is not 8000, so five characters are taken instead.
@@ -129,14 +131,14 @@ public class MyAudioStream extends DataInputStream {
                     }
                     frameData = new byte[mContentLength];
                     bytesRead = 0;
-                    // Only the bytes returned by this single read are played.
-                    try { int bytes = read(frameData);
-                        bytesRead = bytes;
+                    // The whole body is read, however many reads it arrives in, and played.
+                    try { readFully(frameData);
+                        bytesRead = frameData.length;
                         if (bytesRead !=-1)
                             audioTrack.write(frameData, 0, bytesRead);
                     } catch (IOException exception) {
-                        // A failed body read ends the task.
-                        return "";
+                        // A failed body read ends the play.
+                        break;
                     }
                 } catch (Exception e) { e.printStackTrace();
                 }
@@ -145,6 +147,7 @@ public class MyAudioStream extends DataInputStream {
             try {
                 if (audioTrack == null && !finished) { try { startFrames(); } catch (Exception exception) { exception.printStackTrace(); close();}
                 } else {
+                    if (audioTrack != null) audioTrack.release();
                     close(); } }
             catch (IOException e) { e.printStackTrace(); }
             return "";
