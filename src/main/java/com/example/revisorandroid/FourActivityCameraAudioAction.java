@@ -9,13 +9,13 @@ final class FourActivityCameraAudioAction implements Action1 {
 
     private final int secondIndex;
     
-    private final Object activity;
+    private final FourActivityCamera activity;
 
     private final void invoke(Object obj) {
-		((FourActivityCamera)this.activity)._lambda$_com_example_revisorandroid_FourActivityCamera_lambda$7(this.firstIndex, this.secondIndex, (MyAudioStream) obj);
+		this.activity.startSound(this.firstIndex, this.secondIndex, (MyAudioStream) obj);
 	}
 
-    public FourActivityCameraAudioAction(int firstIndex, int secondIndex, Object activity) {
+    public FourActivityCameraAudioAction(int firstIndex, int secondIndex, FourActivityCamera activity) {
 		super();
 		this.firstIndex = firstIndex;
 		this.secondIndex = secondIndex;

@@ -3,13 +3,13 @@ package com.example.revisorandroid;
 import rx.functions.Action1;
 
 final class FourActivityCameraCountAction implements Action1 {
-    private final Object activity;
+    private final FourActivityCamera activity;
 
     private final void invoke(Object obj) {
-		((FourActivityCamera)this.activity)._lambda$_com_example_revisorandroid_FourActivityCamera_lambda$5((Integer) obj);
+		this.activity.layoutGrid((Integer) obj);
 	}
 
-    public FourActivityCameraCountAction(Object activity) {
+    public FourActivityCameraCountAction(FourActivityCamera activity) {
 		super();
 		this.activity = activity;
 	}

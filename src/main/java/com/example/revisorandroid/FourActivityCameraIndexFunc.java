@@ -7,13 +7,13 @@ final class FourActivityCameraIndexFunc implements Func1 {
 
     private final int secondIndex;
 
-    private final Object activity;
+    private final FourActivityCamera activity;
 
     private final Object invoke(Object obj) {
-		return ((FourActivityCamera)this.activity)._lambda$_com_example_revisorandroid_FourActivityCamera_lambda$6(this.firstIndex, this.secondIndex, (Integer) obj);
+		return this.activity.openSound(this.firstIndex, this.secondIndex, (Integer) obj);
 	}
 
-    public FourActivityCameraIndexFunc(int firstIndex, int secondIndex, Object activity) {
+    public FourActivityCameraIndexFunc(int firstIndex, int secondIndex, FourActivityCamera activity) {
 		super();
 		this.firstIndex = firstIndex;
 		this.secondIndex = secondIndex;

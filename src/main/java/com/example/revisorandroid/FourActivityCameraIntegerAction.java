@@ -3,13 +3,13 @@ package com.example.revisorandroid;
 import rx.functions.Action1;
 
 final class FourActivityCameraIntegerAction implements Action1 {
-    private final Object activity;
+    private final FourActivityCamera activity;
     
     private final void invoke(Object obj) {
-		((FourActivityCamera)this.activity)._lambda$_com_example_revisorandroid_FourActivityCamera_lambda$1((Integer) obj);
+		this.activity.startCell((Integer) obj);
 	}
 
-    public FourActivityCameraIntegerAction(Object activity) {
+    public FourActivityCameraIntegerAction(FourActivityCamera activity) {
 		super();
 		this.activity = activity;
 	}

@@ -5,15 +5,15 @@ import android.util.DisplayMetrics;
 import rx.functions.Action1;
 
 final class FourActivityCameraMetricsHandler implements Action1 {
-    private final Object activity;
+    private final FourActivityCamera activity;
     
-    private final Object metrics;
+    private final DisplayMetrics metrics;
 
     private final void invoke(Object obj) {
-        ((FourActivityCamera)this.activity)._lambda$_com_example_revisorandroid_FourActivityCamera_lambda$4((DisplayMetrics) this.metrics, (Integer) obj);
+        this.activity.placeCell(this.metrics, (Integer) obj);
     }
     
-    public FourActivityCameraMetricsHandler(Object activity, Object metrics) {
+    public FourActivityCameraMetricsHandler(FourActivityCamera activity, DisplayMetrics metrics) {
         super();
         this.activity = activity;
         this.metrics = metrics;

@@ -5,15 +5,15 @@ import com.example.revisorandroid.MjpegView.MjpegInputStream;
 import rx.functions.Action1;
 
 final class FourActivityCameraStreamAction implements Action1 {
-    private final Object activity;
+    private final FourActivityCamera activity;
 
-    private final Object index;
+    private final Integer index;
 
     private final void invoke(Object obj) {
-		((FourActivityCamera)this.activity)._lambda$_com_example_revisorandroid_FourActivityCamera_lambda$3((Integer) this.index, (MjpegInputStream) obj);
+		this.activity.playCell(this.index, (MjpegInputStream) obj);
 	}
 
-    public FourActivityCameraStreamAction(Object activity, Object index) {
+    public FourActivityCameraStreamAction(FourActivityCamera activity, Integer index) {
 		super();
 		this.activity = activity;
 		this.index = index;

@@ -6,7 +6,7 @@ import rx.functions.Func1;
 
 final class FourActivityCameraStreamFunc implements Func1 {
     private final Object invoke(Object result) {
-		return FourActivityCamera._lambda$_com_example_revisorandroid_FourActivityCamera_lambda$2((MjpegInputStream) result);
+		return FourActivityCamera.isOpened((MjpegInputStream) result);
 	}
 
     public FourActivityCameraStreamFunc() {

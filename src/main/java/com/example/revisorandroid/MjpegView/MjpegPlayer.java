@@ -52,7 +52,7 @@ public class MjpegPlayer {
         stream = null;
     }
 
-    Bitmap _lambda$_com_example_revisorandroid_MjpegView_MjpegPlayer_lambda$1(MjpegInputStream in) {
+    Bitmap readFrame(MjpegInputStream in) {
         try {
             return in.readMjpegFrame();
         } catch (IOException e) {
@@ -60,11 +60,11 @@ public class MjpegPlayer {
         }
     }
 
-    void _lambda$_com_example_revisorandroid_MjpegView_MjpegPlayer_lambda$2(Bitmap bitmap) {
+    void showFrame(Bitmap bitmap) {
         if (stream != null) imageView.setImageBitmap(bitmap);
     }
 
-    void _lambda$_com_example_revisorandroid_MjpegView_MjpegPlayer_lambda$3(Throwable error) {
+    void showError(Throwable error) {
         stop();
         message.setText(R.string.camera_connection_error);
         message.setVisibility(View.VISIBLE);

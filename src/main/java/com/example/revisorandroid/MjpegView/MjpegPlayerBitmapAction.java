@@ -6,17 +6,14 @@ import rx.functions.Action1;
 
 @SuppressWarnings("all")
 final class MjpegPlayerBitmapAction implements Action1 {
-  /**
-   * Must be a MjpegPlayer, or call throws ClassCastException.
-   */
-  private final Object target;
+  private final MjpegPlayer target;
   
   @Override
   public final void call(final Object it) {
-    ((MjpegPlayer) target)._lambda$_com_example_revisorandroid_MjpegView_MjpegPlayer_lambda$2(((Bitmap)it));
+    target.showFrame((Bitmap) it);
   }
   
-  public MjpegPlayerBitmapAction(final Object target) {
+  public MjpegPlayerBitmapAction(final MjpegPlayer target) {
     this.target = target;
   }
 }

@@ -4,17 +4,14 @@ import rx.functions.Action1;
 
 @SuppressWarnings("all")
 final class MjpegPlayerErrorAction implements Action1 {
-  /**
-   * Must be a MjpegPlayer, or call throws ClassCastException.
-   */
-  private final Object target;
+  private final MjpegPlayer target;
   
   @Override
   public final void call(final Object it) {
-    ((MjpegPlayer) target)._lambda$_com_example_revisorandroid_MjpegView_MjpegPlayer_lambda$3(((Throwable)it));
+    target.showError((Throwable) it);
   }
   
-  public MjpegPlayerErrorAction(final Object target) {
+  public MjpegPlayerErrorAction(final MjpegPlayer target) {
     this.target = target;
   }
 }

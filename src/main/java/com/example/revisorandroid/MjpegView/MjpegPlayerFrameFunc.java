@@ -4,17 +4,14 @@ import rx.functions.Func1;
 
 @SuppressWarnings("all")
 final class MjpegPlayerFrameFunc implements Func1 {
-  /**
-   * Must be a MjpegPlayer, or call throws ClassCastException.
-   */
-  private final Object target;
+  private final MjpegPlayer target;
   
   @Override
   public final Object call(final Object it) {
-    return ((MjpegPlayer) target)._lambda$_com_example_revisorandroid_MjpegView_MjpegPlayer_lambda$1(((MjpegInputStream)it));
+    return target.readFrame((MjpegInputStream) it);
   }
   
-  public MjpegPlayerFrameFunc(final Object target) {
+  public MjpegPlayerFrameFunc(final MjpegPlayer target) {
     this.target = target;
   }
 }
