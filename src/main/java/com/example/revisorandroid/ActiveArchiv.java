@@ -1245,14 +1245,12 @@ public class ActiveArchiv  extends Activity  implements CompoundButton.OnChecked
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		Observable<String> observable = Observable.just(url);
-		observable.subscribeOn(Schedulers.newThread()).map(
+		Observable.just(url).subscribeOn(Schedulers.newThread()).map(
 		        new Func1<String, Object>() {
 
 		    @Override
 		    public Object call(String incomingParam) {
-		        Object result = fetchSession(incomingParam);
-		        return result;
+		        return fetchSession(incomingParam);
 		    }
 		}).observeOn(AndroidSchedulers.mainThread()).subscribe(
 		        new Action1<Object>() {

@@ -3,13 +3,13 @@ package com.example.revisorandroid;
 import rx.functions.Action1;
 
 final class ActiveArchivAction implements Action1 {
-    private final Object activity;
+    private final ActiveArchiv activity;
     
     private final void invoke(Object data) {
-		((ActiveArchiv)this.activity).startTasks(data);
+		this.activity.startTasks(data);
 	}
 
-    public ActiveArchivAction(Object activity) {
+    public ActiveArchivAction(ActiveArchiv activity) {
 		super();
 		this.activity = activity;
 	}

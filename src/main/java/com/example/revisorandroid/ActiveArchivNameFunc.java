@@ -3,13 +3,13 @@ package com.example.revisorandroid;
 import rx.functions.Func1;
 
 final class ActiveArchivNameFunc implements Func1 {
-    private final Object activity;
+    private final ActiveArchiv activity;
 
     private final Object invoke(Object obj) {
-		return ((ActiveArchiv)this.activity).fetchSession((String) obj);
+		return this.activity.fetchSession((String) obj);
 	}
 
-    public ActiveArchivNameFunc(Object activity) {
+    public ActiveArchivNameFunc(ActiveArchiv activity) {
 		super();
 		this.activity = activity;
 	}

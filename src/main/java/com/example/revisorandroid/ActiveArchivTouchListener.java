@@ -4,13 +4,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 final class ActiveArchivTouchListener implements View.OnTouchListener {
-    private final Object activity;
+    private final ActiveArchiv activity;
 
     private final boolean invoke(View view, MotionEvent motionEvent) {
-		return ((ActiveArchiv)this.activity).onLogoutTouch(view, motionEvent);
+		return this.activity.onLogoutTouch(view, motionEvent);
 	}
 
-    public ActiveArchivTouchListener(Object activity) {
+    public ActiveArchivTouchListener(ActiveArchiv activity) {
 		super();
 		this.activity = activity;
 	}
