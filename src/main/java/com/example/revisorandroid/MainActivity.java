@@ -412,10 +412,10 @@ public class MainActivity extends Activity implements
 			// Edit Profile
 			tfirst.setText(R.string.tsec);
 			count = 0;
-			tbllog.setVisibility(0);
-			btnedit.setVisibility(0);
+			tbllog.setVisibility(View.VISIBLE);
+			btnedit.setVisibility(View.VISIBLE);
 
-			mListView.setVisibility(8);
+			mListView.setVisibility(View.GONE);
 
 			edpass.addTextChangedListener(new TextWatcher() {
 
@@ -425,7 +425,7 @@ public class MainActivity extends Activity implements
 				public void beforeTextChanged(CharSequence s, int start,
 						int count, int after) {
 					if (edpass.getText().toString().equals("")) {
-						ShowPass.setVisibility(0);
+						ShowPass.setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements
 			cursor.close();
 
 			if (!edpass.getText().toString().equals("")) {
-				ShowPass.setVisibility(8);
+				ShowPass.setVisibility(View.GONE);
 			}
 			break;
 		case remove:
@@ -487,13 +487,13 @@ public class MainActivity extends Activity implements
 	 **/
 	public void newaddclick() {
 		
-		tbllog.setVisibility(0);
-		ShowPass.setVisibility(0);
-		btnaddok.setVisibility(0);
+		tbllog.setVisibility(View.VISIBLE);
+		ShowPass.setVisibility(View.VISIBLE);
+		btnaddok.setVisibility(View.VISIBLE);
 		edserv.requestFocus();
 		edsessname.setText(R.string.tfirst);
 		edsessname.setSelectAllOnFocus(true);
-		mListView.setVisibility(8);
+		mListView.setVisibility(View.GONE);
 		tfirst.setText(R.string.tfirst);
 		tlog.setText(R.string.alerrdlog);
 		tpas.setText(R.string.alerrdpas);
@@ -528,7 +528,7 @@ public class MainActivity extends Activity implements
 			contentValues.put("login", log);
 			contentValues.put("pass", pas);
 
-			if (!newname.toString().equals(name)) {
+			if (!newname.equals(name)) {
 
 				selection = "name = ?";
 				selectionArgs = new String[] { newname };
@@ -957,12 +957,12 @@ public class MainActivity extends Activity implements
 		count = 1;
 
 		tbllog = (TableLayout) findViewById(R.id.tableLayout1);
-		tbllog.setVisibility(8);
+		tbllog.setVisibility(View.GONE);
 
-		ShowPass.setVisibility(8);
+		ShowPass.setVisibility(View.GONE);
 
-		btnaddok.setVisibility(8);
-		btnedit.setVisibility(8);
+		btnaddok.setVisibility(View.GONE);
+		btnedit.setVisibility(View.GONE);
 
 		settings_dialog = new Dialog(MainActivity.this);
 		settings_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
