@@ -28,7 +28,7 @@ public class MyAudioStream extends DataInputStream {
     private int                 mContentLength        = -1;
     private static String url, pas, log;
     private String mContentType = "";
-    private String mContentTypeLength = "";
+    private String mSampleRate = "";
 
     private static boolean isDecoding = false;
     public volatile boolean finished = false;
@@ -70,9 +70,9 @@ public class MyAudioStream extends DataInputStream {
         finished = false;
         // A track is built only once a sample rate has been parsed. The buffer is rate*2 bytes,
         // one second of 16-bit mono: 8000 gives 16000.
-        if (!mContentTypeLength.equals("")) {
+        if (!mSampleRate.equals("")) {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Integer.parseInt(mContentTypeLength), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, Integer.parseInt(mContentTypeLength)*2, AudioTrack.MODE_STREAM);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Integer.parseInt(mSampleRate), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, Integer.parseInt(mSampleRate)*2, AudioTrack.MODE_STREAM);
             audioTrack.setStereoVolume(1.0F, 1.0F);
         }
         new startFrames().execute(0);
@@ -112,9 +112,9 @@ public class MyAudioStream extends DataInputStream {
                     if (currStr.substring(0,12).equals(CONTENT_TYPE)) {
                         // The rate sits at fixed columns. A four-character read of "16000" yields
                         // "1600", which is not 8000, so five characters are taken instead.
-                        mContentTypeLength = currStr.substring(35,39);
-                        if (Integer.parseInt(mContentTypeLength)!=8000)
-                            mContentTypeLength = currStr.substring(35,40);
+                        mSampleRate = currStr.substring(35,39);
+                        if (Integer.parseInt(mSampleRate)!=8000)
+                            mSampleRate = currStr.substring(35,40);
                         // There is no track yet, so the loop ends and the task restarts with the
                         // rate now known.
                         if (audioTrack == null) {   break;  }}
